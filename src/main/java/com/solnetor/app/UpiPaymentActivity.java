@@ -60,7 +60,8 @@ public class UpiPaymentActivity extends AppCompatActivity {
         String encodedUpiLink = Uri.encode(uriString);
 
         // 2. Use a QR Code API to generate the image URL
-        String qrCodeApiUrl = "https://api.qrserver.com/v1/create-qr-code/?size=300x300&data=" + encodedUpiLink;
+        String qrCodeApiUrl = System.getProperty("qr.url", "https://api.qrserver.com/v1/create-qr-code/")
+                + "?size=300x300&data=" + encodedUpiLink;
 
         // 3. Load into ImageView directly using Picasso
         Picasso.get().load(qrCodeApiUrl).into(qrImageView);

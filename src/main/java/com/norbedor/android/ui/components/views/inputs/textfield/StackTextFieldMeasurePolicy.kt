@@ -1,15 +1,23 @@
 package com.norbedor.android.ui.components.views.inputs.textfield
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
+import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.offset
 import kotlin.math.max
+import kotlin.math.roundToInt
 
 /**
  * Lays out a text field from children tagged by layoutId. "TextField" and "Container" must be
@@ -176,4 +184,129 @@ private class StackTextFieldMeasurePolicy(
             )
         }
     }
+}
+
+/**
+ * Lays out a text field from its slots with [StackTextFieldMeasurePolicy]; each given slot is
+ * tagged with the layoutId the policy reads.
+ */
+@Composable
+fun StackTextFieldLayout(
+    textField: @Composable () -> Unit,
+    container: @Composable () -> Unit,
+    modifier: Modifier = Modifier,
+    leading: (@Composable () -> Unit)? = null,
+    trailing: (@Composable () -> Unit)? = null,
+    label: (@Composable () -> Unit)? = null,
+    hint: (@Composable () -> Unit)? = null,
+    supporting: (@Composable () -> Unit)? = null,
+    singleLine: Boolean = true,
+    animationProgress: Float = 0f,
+    paddingValues: PaddingValues = PaddingValues(),
+    onLabelMeasured: (Size) -> Unit = {},
+) {
+    val slots = listOf(
+        "TextField" to textField,
+        "Container" to container,
+        "Leading" to leading,
+        "Trailing" to trailing,
+        "Label" to label,
+        "Hint" to hint,
+        "Supporting" to supporting,
+    )
+    Layout(
+        content = {
+            slots.forEach { (id, slot) ->
+                if (slot != null) Box(Modifier.layoutId(id)) { slot() }
+            }
+        },
+        modifier = modifier,
+        measurePolicy = StackTextFieldMeasurePolicy(onLabelMeasured, singleLine, animationProgress, paddingValues),
+    )
+}
+
+private fun Placeable?.widthOrZero(): Int = this?.width ?: 0
+
+private fun Placeable?.heightOrZero(): Int = this?.height ?: 0
+
+private fun Dp.toPx(density: Float): Int = (value * density).roundToInt()
+
+/**
+ * The widest of field, hint and (while it sits in the middle section) label, plus the icons and the
+ * horizontal padding; a label outside the middle section still needs its own width plus the
+ * padding. Never under minWidth.
+ */
+private fun calculateWidth(
+    leadingWidth: Int,
+    trailingWidth: Int,
+    textFieldWidth: Int,
+    labelWidth: Int,
+    hintWidth: Int,
+    isLabelInMiddleSection: Boolean,
+    constraints: Constraints,
+    density: Float,
+    paddingValues: PaddingValues,
+): Int {
+    val padding = paddingValues.calculateLeftPadding(LayoutDirection.Ltr).toPx(density) +
+        paddingValues.calculateRightPadding(LayoutDirection.Ltr).toPx(density)
+    val middleSection = maxOf(textFieldWidth, hintWidth, if (isLabelInMiddleSection) labelWidth else 0)
+    val labelOutside = if (isLabelInMiddleSection) 0 else labelWidth + padding
+    return maxOf(leadingWidth + middleSection + trailingWidth + padding, labelOutside, constraints.minWidth)
+}
+
+/**
+ * The larger of the icons and field-or-hint plus the top and bottom padding, plus the supporting
+ * text. Never under minHeight.
+ */
+private fun calculateHeight(
+    leadingHeight: Int,
+    trailingHeight: Int,
+    textFieldHeight: Int,
+    labelHeight: Int,
+    hintHeight: Int,
+    supportingTextHeight: Int,
+    constraints: Constraints,
+    density: Float,
+    paddingValues: PaddingValues,
+): Int {
+    val topPadding = max(labelHeight / 2, paddingValues.calculateTopPadding().toPx(density))
+    val bottomPadding = paddingValues.calculateBottomPadding().toPx(density)
+    val middleSection = max(textFieldHeight, hintHeight) + topPadding + bottomPadding
+    return max(maxOf(leadingHeight, trailingHeight, middleSection) + supportingTextHeight, constraints.minHeight)
+}
+
+/**
+ * The container at the top left; the icons at the start and end, centred on it; field and hint
+ * after the leading icon below the top padding (centred in the space between the paddings when
+ * singleLine); the label at the top after the start padding; the supporting text under the container.
+ */
+private fun Placeable.PlacementScope.placeChildren(
+    layoutHeight: Int,
+    layoutWidth: Int,
+    leadingPlaceable: Placeable?,
+    trailingPlaceable: Placeable?,
+    textFieldPlaceable: Placeable,
+    labelPlaceable: Placeable?,
+    hintPlaceable: Placeable?,
+    containerPlaceable: Placeable,
+    supportingTextPlaceable: Placeable?,
+    singleLine: Boolean,
+    density: Float,
+    paddingValues: PaddingValues,
+) {
+    val containerHeight = containerPlaceable.height
+    containerPlaceable.placeRelative(0, 0)
+    leadingPlaceable?.placeRelative(0, (containerHeight - leadingPlaceable.height) / 2)
+    trailingPlaceable?.placeRelative(layoutWidth - trailingPlaceable.width, (containerHeight - trailingPlaceable.height) / 2)
+
+    val topPadding = max(labelPlaceable.heightOrZero() / 2, paddingValues.calculateTopPadding().toPx(density))
+    val bottomPadding = paddingValues.calculateBottomPadding().toPx(density)
+    val x = leadingPlaceable.widthOrZero()
+    listOfNotNull(textFieldPlaceable, hintPlaceable).forEach {
+        val y = if (singleLine) topPadding + (containerHeight - topPadding - bottomPadding - it.height) / 2 else topPadding
+        it.placeRelative(x, y)
+    }
+
+    labelPlaceable?.placeRelative(paddingValues.calculateLeftPadding(LayoutDirection.Ltr).toPx(density), 0)
+    supportingTextPlaceable?.placeRelative(0, layoutHeight - supportingTextPlaceable.height)
 }

@@ -1,0 +1,5 @@
+package com.solnetor.util;
+
+public interface RvOnClickListener {
+    void onItemClick(int position);
+}
