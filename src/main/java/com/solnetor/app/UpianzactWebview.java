@@ -146,9 +146,12 @@ public class UpianzactWebview extends AppCompatActivity {
                 Uri uri = Uri.parse(pageUrl);
                 List<String> pathSegments = uri.getPathSegments();
 
-                if (pathSegments.size() >= 2) {
-                    String status = pathSegments.get(pathSegments.size() - 2).toLowerCase();
-                    String gatewayPaymentId = pathSegments.get(pathSegments.size() - 1);
+                int end = pathSegments.size();
+                // A path that ends in the status itself (/success) carries no payment id
+                boolean noId = end > 0 && pathSegments.get(end - 1).equalsIgnoreCase("success");
+                if (end >= 2 || noId) {
+                    String status = noId ? "success" : pathSegments.get(end - 2).toLowerCase();
+                    String gatewayPaymentId = noId ? "" : pathSegments.get(end - 1);
 
                     // Accept common success tokens from gateways / plugin
                     if (status.equals("success") || status.equals("200") || status.equals("ok")) {
