@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What the payment and QR tests share: a signed-in user, and waiting for an answer from a local server. */
@@ -26,11 +27,14 @@ final class ScreenTestSupport {
                 .commit();
     }
 
-    /** Runs the main looper until the condition holds; answers from the servers land there. */
+    /**
+     * Runs the main looper until the condition holds; answers from the servers land there. The
+     * clock moves on too, for the messages that a library delays (Picasso batches its results).
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
