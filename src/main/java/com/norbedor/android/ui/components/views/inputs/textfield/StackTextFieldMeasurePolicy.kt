@@ -231,6 +231,10 @@ private fun Placeable?.heightOrZero(): Int = this?.height ?: 0
 
 private fun Dp.toPx(density: Float): Int = (value * density).roundToInt()
 
+/** Half the label or the top padding, whichever is larger, as the policy measures it. */
+private fun topPadding(labelHeight: Int, density: Float, paddingValues: PaddingValues): Int =
+    max(labelHeight / 2, paddingValues.calculateTopPadding().toPx(density))
+
 /**
  * The widest of field, hint and (while it sits in the middle section) label, plus the icons and the
  * horizontal padding; a label outside the middle section still needs its own width plus the
@@ -269,7 +273,7 @@ private fun calculateHeight(
     density: Float,
     paddingValues: PaddingValues,
 ): Int {
-    val topPadding = max(labelHeight / 2, paddingValues.calculateTopPadding().toPx(density))
+    val topPadding = topPadding(labelHeight, density, paddingValues)
     val bottomPadding = paddingValues.calculateBottomPadding().toPx(density)
     val middleSection = max(textFieldHeight, hintHeight) + topPadding + bottomPadding
     return max(maxOf(leadingHeight, trailingHeight, middleSection) + supportingTextHeight, constraints.minHeight)
@@ -299,7 +303,7 @@ private fun Placeable.PlacementScope.placeChildren(
     leadingPlaceable?.placeRelative(0, (containerHeight - leadingPlaceable.height) / 2)
     trailingPlaceable?.placeRelative(layoutWidth - trailingPlaceable.width, (containerHeight - trailingPlaceable.height) / 2)
 
-    val topPadding = max(labelPlaceable.heightOrZero() / 2, paddingValues.calculateTopPadding().toPx(density))
+    val topPadding = topPadding(labelPlaceable.heightOrZero(), density, paddingValues)
     val bottomPadding = paddingValues.calculateBottomPadding().toPx(density)
     val x = leadingPlaceable.widthOrZero()
     listOfNotNull(textFieldPlaceable, hintPlaceable).forEach {
