@@ -63,6 +63,9 @@ public class HomeSportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .load(singleItem.getSportImage())
                     .placeholder(R.drawable.place_holder_show)
                     .into(itemRowHolder.image);
+        } else {
+            Picasso.get().cancelRequest(itemRowHolder.image);
+            itemRowHolder.image.setImageDrawable(null);
         }
 
         itemRowHolder.rootLayout.setOnClickListener(new View.OnClickListener() {

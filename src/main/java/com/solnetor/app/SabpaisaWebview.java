@@ -86,7 +86,7 @@ public class SabpaisaWebview extends AppCompatActivity {
         
         // Build Sabpaisa payment URL
         String url = redirectUrl.concat("?")
-                .concat("mob=").concat(userPhone)
+                .concat("mob=").concat(Uri.encode(userPhone))
                 .concat("&name=").concat(Uri.encode(userName))
                 .concat("&customer_name=").concat(Uri.encode(userName))
                 .concat("&email=").concat(Uri.encode(email))
@@ -186,6 +186,7 @@ public class SabpaisaWebview extends AppCompatActivity {
                     setPhoneResult();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorPhone("Sabpaisa");
                 }
             }
             

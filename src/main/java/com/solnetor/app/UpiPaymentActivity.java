@@ -52,9 +52,9 @@ public class UpiPaymentActivity extends AppCompatActivity {
         // 1. Create the UPI Deep Link string
         // Format: upi://pay?pa=UPI_ID&pn=PAYEE_NAME&am=AMOUNT&tn=TRANSACTION_NOTE&cu=INR
         String uriString = "upi://pay?pa=" + upiId
-                + "&pn=" + upiname
+                + "&pn=" + Uri.encode(upiname)
                 + "&am=" + planPrice
-                + "&tn=" + upiname
+                + "&tn=" + Uri.encode(upiname)
                 + "&cu=INR";
         // URL encode the whole link so it is passed as a single query parameter
         String encodedUpiLink = Uri.encode(uriString);

@@ -100,8 +100,8 @@ public class UpianzactWebview extends AppCompatActivity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
-        // Allow mixed HTTP/HTTPS content
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // Block HTTP content on HTTPS pages
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // Bridge console logs for debugging
         webView.setWebChromeClient(new WebChromeClient() {
@@ -249,6 +249,7 @@ public class UpianzactWebview extends AppCompatActivity {
                             setPhoneResult();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showErrorPhone("UPI Tranzact");
                         }
                     }
 

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -152,6 +153,7 @@ public class PaymentScreensTest {
     public void upiTranzactGivesASuccessWithoutIdAGeneratedId() throws Exception {
         UpianzactWebview screen = start(UpianzactWebview.class, "p3",
                 "redirectUrl", "https://pay.example/upitr", "userName", "Asha", "userEmail", "a@example.com");
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(screen).getSettings().getMixedContentMode());
         assertTrue(shadowOf(webView(screen)).getLastLoadedUrl().startsWith("https://pay.example/upitr?amount=OTk=&mob=9876543210&name=Asha&"));
         gateway(screen).onPageFinished(webView(screen), "https://pay.example/upitr/success");
         JsonObject purchase = onlyPurchase();
@@ -163,6 +165,7 @@ public class PaymentScreensTest {
     public void zwitchRecordsTheCouponAndClosesWithResultOk() throws Exception {
         ZwitchWebview screen = start(ZwitchWebview.class, "p4", "redirectUrl", "https://pay.example/zwitch",
                 "couponCode", "SAVE10", "couponPercentage", "10");
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(screen).getSettings().getMixedContentMode());
         assertTrue(gateway(screen).shouldOverrideUrlLoading(webView(screen),
                 "http://dummy-app-callback.local/payment-complete?status=success&payment_id=ZW1"));
         JsonObject purchase = onlyPurchase();

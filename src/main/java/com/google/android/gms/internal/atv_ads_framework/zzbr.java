@@ -49,8 +49,8 @@ final class zzbr extends zzbi {
 
     @Override
     final int zza(Object[] dest, int offset) {
-        System.arraycopy(this.zzb, 0, dest, 0, this.size);
-        return this.size;
+        System.arraycopy(this.zzb, 0, dest, offset, this.size);
+        return offset + this.size;
     }
 
     @Override

@@ -60,6 +60,9 @@ public class zzbrTest {
         }
         assertArrayEquals(elements, seen.toArray());
         assertArrayEquals(elements, set.toArray());
+        Object[] larger = new Object[6];
+        assertEquals(6, set.zza(larger, 2));
+        assertArrayEquals(new Object[] {null, null, "kiwi", "apple", "fig", "banana"}, larger);
         assertEquals(4, set.size());
         assertEquals(new HashSet<>(seen).hashCode(), set.hashCode());
         assertEquals(new HashSet<>(seen), set);
