@@ -25,7 +25,7 @@ public class MyApplication extends Application {
         return mInstance;
     }
 
-    public String getUserId_2() {
+    public String getAppUserId() {
         return preferences.getString(USER_ID, "");
     }
 

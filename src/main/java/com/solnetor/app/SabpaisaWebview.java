@@ -163,7 +163,7 @@ public class SabpaisaWebview extends AppCompatActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         com.google.gson.JsonObject jsObj = new com.google.gson.Gson().toJsonTree(new API()).getAsJsonObject();
-        jsObj.addProperty("user_id", myApplication.getUserId_2());
+        jsObj.addProperty("user_id", myApplication.getAppUserId());
         jsObj.addProperty("phone", strPhoneNo);
         params.put("data", API.toBase64(jsObj.toString()));
         
@@ -202,7 +202,7 @@ public class SabpaisaWebview extends AppCompatActivity {
             Toast.makeText(this, strMessage, Toast.LENGTH_SHORT).show();
         } else if (!phoneUpdated) {
             phoneUpdated = true;
-            myApplication.savePhone(myApplication.getUserId_2(), strPhoneNo);
+            myApplication.savePhone(myApplication.getAppUserId(), strPhoneNo);
             userPhone = strPhoneNo;
             showProgressDialog("Sabpaisa Loading...");
             new android.os.Handler().postDelayed(() -> getSabpaisaPayment(), 500);

@@ -29,7 +29,7 @@ public class Transaction {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         JsonObject jsObj = new Gson().toJsonTree(new API()).getAsJsonObject();
-        jsObj.addProperty("user_id", MyApplication.getInstance().getUserId_2());
+        jsObj.addProperty("user_id", MyApplication.getInstance().getAppUserId());
         jsObj.addProperty("plan_id", planId);
         jsObj.addProperty("payment_id", paymentId);
         jsObj.addProperty("payment_gateway", paymentGateway);

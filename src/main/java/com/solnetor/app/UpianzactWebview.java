@@ -226,7 +226,7 @@ public class UpianzactWebview extends AppCompatActivity {
                 AsyncHttpClient client = new AsyncHttpClient();
                 RequestParams params = new RequestParams();
                 JsonObject jsObj = new Gson().toJsonTree(new API()).getAsJsonObject();
-                jsObj.addProperty("user_id", myApplication.getUserId_2());
+                jsObj.addProperty("user_id", myApplication.getAppUserId());
                 jsObj.addProperty("phone", strPhoneNo);
                 params.put("data", API.toBase64(jsObj.toString()));
 
@@ -271,7 +271,7 @@ public class UpianzactWebview extends AppCompatActivity {
         } else {
             if (phoneUpdated) return;
             phoneUpdated = true;
-            myApplication.savePhone(myApplication.getUserId_2(), strPhoneNo);
+            myApplication.savePhone(myApplication.getAppUserId(), strPhoneNo);
             userPhone = strPhoneNo;
             showProgressDialog("Processing...");
             new android.os.Handler().postDelayed(this::getUpianzact, 500);
