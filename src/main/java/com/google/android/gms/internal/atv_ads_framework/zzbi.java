@@ -28,7 +28,7 @@ abstract class zzbi extends AbstractSet {
     /** Whether hashCode() is cheap. */
     abstract boolean zzn();
 
-    public abstract zzbu zze_3();
+    public abstract zzbu zze();
 
     abstract zzbe zzi();
 

@@ -54,7 +54,7 @@ final class zzbr extends zzbi {
     }
 
     @Override
-    public final zzbu zze_3() {
+    public final zzbu zze() {
         return zzd().listIterator(0);
     }
 
@@ -99,8 +99,7 @@ final class zzbr extends zzbi {
     }
 
     static {
-        Object[] empty = new Object[0];
-        EMPTY_ARRAY = empty;
-        zza = new zzbr(empty, 0, empty, 0, 0);
+        EMPTY_ARRAY = new Object[0];
+        zza = new zzbr(EMPTY_ARRAY, 0, EMPTY_ARRAY, 0, 0);
     }
 }
