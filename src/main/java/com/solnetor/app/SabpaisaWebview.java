@@ -19,6 +19,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -162,7 +164,7 @@ public class SabpaisaWebview extends AppCompatActivity {
     private void updatePhoneOnServer(Dialog dialog) {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
-        com.google.gson.JsonObject jsObj = new com.google.gson.Gson().toJsonTree(new API()).getAsJsonObject();
+        JsonObject jsObj = new Gson().toJsonTree(new API()).getAsJsonObject();
         jsObj.addProperty("user_id", myApplication.getAppUserId());
         jsObj.addProperty("phone", strPhoneNo);
         params.put("data", API.toBase64(jsObj.toString()));

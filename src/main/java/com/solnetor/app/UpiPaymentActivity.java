@@ -1,23 +1,27 @@
 package com.solnetor.app;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
 
+import com.google.android.material.button.MaterialButton;
 import com.solnetor.util.Constant;
 import com.squareup.picasso.Picasso;
 
 public class UpiPaymentActivity extends AppCompatActivity {
 
     ImageView qrImageView;
-    com.google.android.material.button.MaterialButton btnPayNow;
-    androidx.cardview.widget.CardView btnWhatsapp;
+    MaterialButton btnPayNow;
+    CardView btnWhatsapp;
     String upiId, upiname, planId, planPrice;
     MyApplication myApplication;
     ProgressDialog pDialog;
@@ -69,9 +73,9 @@ public class UpiPaymentActivity extends AppCompatActivity {
         // Open UPI App Button
         btnPayNow.setOnClickListener(v -> {
             Uri uri = Uri.parse(uriString);
-            Intent qrScanIntent = new Intent(Intent.ACTION_VIEW);
-            qrScanIntent.setData(uri);
-            startActivity(Intent.createChooser(qrScanIntent, "Pay with UPI"));
+            Intent payIntent = new Intent(Intent.ACTION_VIEW);
+            payIntent.setData(uri);
+            startActivity(Intent.createChooser(payIntent, "Pay with UPI"));
         });
 
         // WhatsApp Contact
@@ -98,11 +102,11 @@ public class UpiPaymentActivity extends AppCompatActivity {
     private void openWhatsAppChat(String phoneNumber) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(android.net.Uri.parse("https://api.whatsapp.com/send?phone=" + phoneNumber));
+            intent.setData(Uri.parse("https://api.whatsapp.com/send?phone=" + phoneNumber));
             intent.setPackage("com.whatsapp");
             startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
-            android.widget.Toast.makeText(this, "WhatsApp is not installed!", android.widget.Toast.LENGTH_SHORT)
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "WhatsApp is not installed!", Toast.LENGTH_SHORT)
                     .show();
         }
     }
