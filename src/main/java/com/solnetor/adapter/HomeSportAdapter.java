@@ -46,17 +46,17 @@ public class HomeSportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         itemRowHolder.text.setText(singleItem.getSportName());
 
 
-        ConstraintLayout.LayoutParams imageParams = new ConstraintLayout.LayoutParams(
+        ConstraintLayout.LayoutParams rowParams = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT
         );
 
         int margin = (int) mContext.getResources().getDimension(R.dimen.item_space);
-        imageParams.setMargins(0,
+        rowParams.setMargins(0,
                 0,
                 margin, margin);
 
-        itemRowHolder.rootLayout.setLayoutParams(imageParams);
+        itemRowHolder.rootLayout.setLayoutParams(rowParams);
 
         if (!singleItem.getSportImage().isEmpty()) {
             Picasso.get()

@@ -65,7 +65,6 @@ private class StackTextFieldMeasurePolicy(
         occupiedSpaceVertically = max(occupiedSpaceVertically, trailingPlaceable.heightOrZero())
 
         // measure label
-        val labelWidth = occupiedSpaceHorizontally
         // Until the animation reaches 1, the label also loses the icon width. For example, with
         // max 300, icons 24+24 and padding 16+16, the label gets 220 in the middle section and 268
         // otherwise.
@@ -77,7 +76,7 @@ private class StackTextFieldMeasurePolicy(
             constraints
                 .copy(minWidth = 0, minHeight = 0)
                 .offset(
-                    horizontal = if (isLabelInMiddleSection) -labelWidth - paddingCombinedWidth else -paddingCombinedWidth,
+                    horizontal = if (isLabelInMiddleSection) -occupiedSpaceHorizontally - paddingCombinedWidth else -paddingCombinedWidth,
                     vertical = -bottomPadding,
                 )
 
